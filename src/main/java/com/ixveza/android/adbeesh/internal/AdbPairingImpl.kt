@@ -26,6 +26,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.supervisorScope
@@ -155,9 +156,12 @@ internal class AdbPairingImpl(
                         // Taken under pairingMutex so PAIRED cannot interleave with unpair()
                         // resetting the status and deleting the identity.
                         pairingMutex.withLock {
+                            identityStore.save(keyPair)
                             _status.value = AdbPairingStatus.PAIRED
                             workflow.onPairingSuccess(id)
                         }
+                        // Ends the sharing coroutine, which would keep supervisorScope waiting.
+                        coroutineContext.cancelChildren()
                     }
                 } catch (e: CancellationException) {
                     _status.value = AdbPairingStatus.IDLE
@@ -219,7 +223,7 @@ internal class AdbPairingImpl(
     private fun getOrCreateKeyPair(): KeyPair {
         identityStore.load()?.let { return it }
         val resolved = config.resolve(appContext)
-        return CertificateFactory.generateKeyPair(resolved.certificateSubject!!).also { identityStore.save(it) }
+        return CertificateFactory.generateKeyPair(resolved.certificateSubject!!)
     }
 
     companion object { private const val TAG = "ADBeesh:Pairing" }

@@ -33,9 +33,9 @@ public class NotificationCallback(
     }
 
     /**
-     * Errors use update instead of terminate, and pass the error text as errorMessage.
+     * Errors use update instead of terminate, and pass the error text as error.
      */
     override fun onPairingError(sessionId: String, error: String) {
-        NotificationController.update(context, sessionId, config, PairingStage.ERROR, errorMessage = error)
+        NotificationController.update(context, sessionId, config, PairingStage.ERROR, error = error)
     }
 }

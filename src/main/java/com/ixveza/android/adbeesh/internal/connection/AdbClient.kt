@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
  * This class is responsible for ensuring the TLS identity is initialized and imported into Kadb
  * before any connection attempt is made.
  */
-class AdbClient(
+internal class AdbClient(
     private val keyPair: KeyPair,
     private val deviceName: String
 ) {

@@ -7,8 +7,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal class AdbSessionImpl(
-    override val kadb: Kadb
+    private val kadb: Kadb
 ) : AdbSession {
+
+    override fun getKadb(): Kadb = kadb
 
     /**
      * Blocking Kadb call runs on Dispatchers.IO; empty error output is reported as null, not an
@@ -19,7 +21,7 @@ internal class AdbSessionImpl(
         AdbShellResult(
             exitCode = response.exitCode,
             output = response.output,
-            errorOutput = response.errorOutput.takeIf { it.isNotEmpty() }
+            error = response.errorOutput.takeIf { it.isNotEmpty() }
         )
     }
 

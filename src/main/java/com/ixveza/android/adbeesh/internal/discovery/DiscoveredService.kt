@@ -5,7 +5,7 @@ import java.net.InetAddress
 /**
  * host is null when the advertised host name could not be resolved.
  */
-data class DiscoveredService(
+internal data class DiscoveredService(
     val name: String,
     val host: InetAddress?,
     val port: Int,

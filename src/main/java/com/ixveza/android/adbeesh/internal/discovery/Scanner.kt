@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 
-class Scanner(private val context: Context) {
+internal class Scanner(private val context: Context) {
 
     companion object {
         private const val TAG = "ADBeesh:Scanner"
@@ -33,7 +33,7 @@ class Scanner(private val context: Context) {
         val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         val multicastLock = wifiManager.createMulticastLock("adbeesh_discovery_lock").apply {
             // Not reference counted, so the single release() in awaitClose fully releases it.
-            isReferenceCounted = false
+            setReferenceCounted(false)
             acquire()
         }
 

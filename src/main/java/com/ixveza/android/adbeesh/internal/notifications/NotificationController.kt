@@ -97,7 +97,7 @@ internal object NotificationController {
         // Dispatcher and session are set up synchronously before the intent is sent, because
         // service delivery is asynchronous; the service then finds the session already registered
         // with this config.
-        AdbPairingService.setDispatcher(NotificationDispatcher)
+        AdbPairingService.dispatcher = NotificationDispatcher
 
         // Prepare the dispatcher with the config for this session.
         NotificationDispatcher.prepare(sessionId, config)
