@@ -19,7 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
-class ServiceHost(private val app: Application, private val onShown: (String) -> Unit = {}) {
+class ServiceHost(private val app: Application, private val onShown: (title: String, text: String) -> Unit = { _, _ -> }) {
     private val notifications = app.getSystemService(NotificationManager::class.java)!!
     private val titles = mutableMapOf<Int, String>()
 
@@ -52,37 +52,39 @@ class ServiceHost(private val app: Application, private val onShown: (String) ->
     }
 
     fun pump() {
-        val looper = shadowOf(Looper.getMainLooper())
-        looper.idle()
-        while (true) {
-            val intent = shadowOf(app).nextStartedService ?: break
-            val controller = service ?: Robolectric.buildService(AdbPairingService::class.java).create()
-            service = controller
-            controller.get().onStartCommand(intent, 0, 0)
-            if (shadowOf(controller.get()).isStoppedBySelf) {
-                controller.destroy()
-                service = null
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            val intent = shadowOf(app).nextStartedService
+            if (intent != null) {
+                val controller = service ?: Robolectric.buildService(AdbPairingService::class.java).create()
+                service = controller
+                controller.get().onStartCommand(intent, 0, 0)
+                if (shadowOf(controller.get()).isStoppedBySelf) {
+                    controller.destroy()
+                    service = null
+                }
             }
-            looper.idle()
-        }
-        for (active in notifications.activeNotifications) {
-            val title = active.notification.extras.getCharSequence("android.title").toString()
-            if (titles.put(active.id, title) != title) {
-                shown += title
-                onShown(title)
+            for (active in notifications.activeNotifications) {
+                val extras = active.notification.extras
+                val title = extras.getCharSequence("android.title").toString()
+                if (titles.put(active.id, title) != title) {
+                    shown += title
+                    onShown(title, extras.getCharSequence("android.text").toString())
+                }
             }
-        }
+        } while (intent != null)
     }
 
-    /** The reply action of a shown notification, where one is shown. */
-    fun replyAction() = notifications.activeNotifications.asSequence()
+    /** The reply action of a shown notification (of notification [id], where given). */
+    fun replyAction(id: Int? = null) = notifications.activeNotifications.asSequence()
+        .filter { id == null || it.id == id }
         .flatMap { it.notification.actions.orEmpty().asSequence() }
         .firstOrNull { it.remoteInputs != null }
 
-    /** Types [code] into the notification's reply box, as the user does, and sends it. */
-    fun typeCode(code: String) {
-        pumpUntil { replyAction() != null }
-        val action = replyAction()!!
+    /** Types [code] into a notification's reply box, as the user does, and sends it. */
+    fun typeCode(code: String, id: Int? = null) {
+        pumpUntil { replyAction(id) != null }
+        val action = replyAction(id)!!
         val typed = Intent()
         val results = Bundle().apply { putCharSequence(action.remoteInputs[0].resultKey, code) }
         RemoteInput.addResultsToIntent(action.remoteInputs, typed, results)

@@ -50,6 +50,9 @@ class WirelessDebuggingDevice : AutoCloseable {
     private val sockets = CopyOnWriteArrayList<Socket>()
     private val mdns = JmDNS.create(InetAddress.getLoopbackAddress())
 
+    val pairingPort: Int
+        get() = pairingServer.localPort
+
     init {
         val name = "adb-standin-${pairingCode.hashCode().toString(16)}"
         mdns.registerService(ServiceInfo.create(PAIRING_TYPE, name, pairingServer.localPort, ""))
