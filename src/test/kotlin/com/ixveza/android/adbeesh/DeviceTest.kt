@@ -36,7 +36,7 @@ abstract class DeviceTest {
         device.close()
     }
 
-    protected fun provider(code: () -> String?) = object : AdbPairingCodeProvider {
+    protected fun provider(code: suspend () -> String?) = object : AdbPairingCodeProvider {
         override suspend fun provideCode(sessionId: String, port: Int) = code()
     }
 

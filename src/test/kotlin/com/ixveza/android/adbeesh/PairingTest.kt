@@ -10,6 +10,7 @@ import com.ixveza.android.adbeesh.pairing.AdbPairingStatus
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.test.assertFailsWith
 import kotlin.test.fail
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -33,7 +34,8 @@ class PairingTest : DeviceTest() {
         }
         assertEquals(AdbPairingStatus.IDLE, pairing.status.value)
 
-        pairing.ensurePaired(workflow(provider { record("code"); device.pairingCode }, callback))
+        // The user takes a moment, so the port collector's first emission comes before the handshake.
+        pairing.ensurePaired(workflow(provider { record("code"); delay(500); device.pairingCode }, callback))
 
         val port = device.pairingPort
         assertEquals(
