@@ -4,6 +4,7 @@
 package standin
 
 import android.app.Application
+import android.app.Notification
 import android.app.NotificationManager
 import android.app.RemoteInput
 import android.content.Intent
@@ -66,10 +67,10 @@ class ServiceHost(private val app: Application, private val onShown: (title: Str
             }
             for (active in notifications.activeNotifications) {
                 val extras = active.notification.extras
-                val title = extras.getCharSequence("android.title").toString()
+                val title = extras.getCharSequence(Notification.EXTRA_TITLE).toString()
                 if (titles.put(active.id, title) != title) {
                     shown += title
-                    onShown(title, extras.getCharSequence("android.text").toString())
+                    onShown(title, extras.getCharSequence(Notification.EXTRA_TEXT).toString())
                 }
             }
         } while (intent != null)

@@ -33,7 +33,7 @@ public class NotificationCallback(
     }
 
     /**
-     * Errors use update instead of terminate, and pass the error text as error.
+     * Errors use update instead of terminate, and pass the error text as the error argument.
      */
     override fun onPairingError(sessionId: String, error: String) {
         NotificationController.update(context, sessionId, config, PairingStage.ERROR, error = error)
