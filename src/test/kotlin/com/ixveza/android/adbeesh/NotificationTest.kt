@@ -61,7 +61,7 @@ class NotificationTest : DeviceTest() {
 
         val stages = listOf("Searching for Wireless debugging", "Code for port ${device.pairingPort}", "Code submitted", "Pairing")
         assertEquals(stages, host.shown.take(4))
-        assertEquals("Failed: Pairing failed", host.shown.last())
+        assertEquals("Failed: Rejected by device", host.shown.last())
         assertEquals("lab", shown(42).channelId)
     }
 

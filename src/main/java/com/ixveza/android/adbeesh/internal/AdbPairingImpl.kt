@@ -166,6 +166,9 @@ internal class AdbPairingImpl(
                 } catch (e: CancellationException) {
                     _status.value = AdbPairingStatus.IDLE
                     throw e
+                } catch (e: AdbAuthenticationException) {
+                    // A rejected code was already reported as "Rejected by device".
+                    throw e
                 } catch (e: Exception) {
                     _status.value = AdbPairingStatus.ERROR
                     workflow.onPairingError(id, e.message ?: "Unknown error")
