@@ -36,14 +36,14 @@ public data class NotificationConfig(
          * here.
          */
         public fun build(): NotificationConfig = NotificationConfig(
-            title = this@Builder.title ?: base.title,
-            text = this@Builder.text ?: base.text,
-            bigText = this@Builder.bigText ?: base.bigText,
-            actionButtonText = this@Builder.actionButtonText ?: base.actionButtonText,
-            settingsButtonText = this@Builder.settingsButtonText ?: base.settingsButtonText,
-            inputLabel = this@Builder.inputLabel ?: base.inputLabel,
-            smallIconRes = this@Builder.smallIconRes ?: base.smallIconRes,
-            showOpenSettingsButton = this@Builder.showOpenSettingsButton ?: base.showOpenSettingsButton,
+            title = title ?: base.title,
+            text = text ?: base.text,
+            bigText = bigText ?: base.bigText,
+            actionButtonText = actionButtonText ?: base.actionButtonText,
+            settingsButtonText = settingsButtonText ?: base.settingsButtonText,
+            inputLabel = inputLabel ?: base.inputLabel,
+            smallIconRes = smallIconRes ?: base.smallIconRes,
+            showOpenSettingsButton = showOpenSettingsButton ?: base.showOpenSettingsButton,
         )
     }
 }

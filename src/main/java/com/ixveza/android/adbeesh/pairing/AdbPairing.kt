@@ -30,8 +30,8 @@ interface AdbPairing : AutoCloseable {
      */
     companion object {
         /**
- * Creates an [AdbPairing] for the given id.
- */
+         * Creates an [AdbPairing] for the given id.
+         */
         fun get(
             context: Context,
             id: String = "",

@@ -61,16 +61,16 @@ class AdbPairingService : Service() {
         @JvmStatic val sessions = ConcurrentHashMap<String, PairingSession>()
     }
 
-    private inline fun <reified T: android.os.Parcelable> Intent.getParcelableExtraCompat(key: String): T? {
-        return if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+    private inline fun <reified T: Parcelable> Intent.getParcelableExtraCompat(key: String): T? {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getParcelableExtra(key, T::class.java)
         } else {
             @Suppress("DEPRECATION") getParcelableExtra(key) as? T
         }
     }
 
-    private inline fun <reified T: android.os.Parcelable> android.os.Bundle.getParcelableCompat(key: String): T? {
-        return if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+    private inline fun <reified T: Parcelable> Bundle.getParcelableCompat(key: String): T? {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getParcelable(key, T::class.java)
         } else {
             @Suppress("DEPRECATION") getParcelable(key) as? T
@@ -109,7 +109,7 @@ class AdbPairingService : Service() {
         intent.getStringExtra(EXTRA_PAIRING_CODE_KEY)?.let { session.pairingCodeKey = it }
 
         // A Bundle payload may carry further session state
-        val data = intent.getParcelableExtraCompat<android.os.Parcelable>(EXTRA_SESSION_DATA)
+        val data = intent.getParcelableExtraCompat<Parcelable>(EXTRA_SESSION_DATA)
         // Only a Bundle payload changes session state, and its values override the intent extras
         // applied just above.
         if (data is Bundle) {
@@ -127,7 +127,7 @@ class AdbPairingService : Service() {
         return processAction(activeDispatcher, action, session, data, intent)
     }
 
-    private fun processAction(dispatcher: PairingDispatcher, action: String, session: PairingSession, payload: android.os.Parcelable?, intent: Intent): Int {
+    private fun processAction(dispatcher: PairingDispatcher, action: String, session: PairingSession, payload: Parcelable?, intent: Intent): Int {
         Log.d(TAG, "processAction: action=$action session=${session.sessionId} stage=${session.stage}")
 
         when (action) {

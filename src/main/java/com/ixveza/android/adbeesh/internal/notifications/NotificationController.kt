@@ -48,11 +48,11 @@ internal object NotificationController {
         val sessionData = Bundle().apply {
             // The stage travels as its enum name; null arguments are left out of the bundle
             // entirely, so the service sees a missing key rather than a null value.
-            putString("session_stage", stage.name)
-            port?.let { putInt("adb_port", it) }
-            receiver?.let { putParcelable("extra_result_receiver", it) }
-            pairingCodeKey?.let { putString("extra_pairing_code_key", it) }
-            error?.let { putString("error_message", it) }
+            putString(AdbPairingService.EXTRA_STAGE, stage.name)
+            port?.let { putInt(AdbPairingService.EXTRA_PORT, it) }
+            receiver?.let { putParcelable(AdbPairingService.EXTRA_RESULT_RECEIVER, it) }
+            pairingCodeKey?.let { putString(AdbPairingService.EXTRA_PAIRING_CODE_KEY, it) }
+            error?.let { putString(AdbPairingService.EXTRA_ERROR, it) }
         }
         send(context, sessionId, config, AdbPairingService.ACTION_UPDATE_SESSION, sessionData)
     }
@@ -78,7 +78,7 @@ internal object NotificationController {
         // and no final status to show.
         val sessionData = stage?.let {
             Bundle().apply {
-                putString("session_stage", it.name)
+                putString(AdbPairingService.EXTRA_STAGE, it.name)
             }
         }
         send(context, sessionId, config, AdbPairingService.ACTION_TERMINATE_SESSION, sessionData)
@@ -103,8 +103,8 @@ internal object NotificationController {
         NotificationDispatcher.prepare(sessionId, config)
         val intent = Intent(context, AdbPairingService::class.java).apply {
             this.action = action
-            putExtra("extra_session_id", sessionId)
-            putExtra("extra_session_data", data)
+            putExtra(AdbPairingService.EXTRA_SESSION_ID, sessionId)
+            putExtra(AdbPairingService.EXTRA_SESSION_DATA, data)
         }
 
         // Updates start the service in the foreground on Android O and later.

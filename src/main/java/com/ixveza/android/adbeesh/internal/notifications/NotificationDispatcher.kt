@@ -228,8 +228,8 @@ internal object NotificationDispatcher : AdbPairingService.PairingDispatcher {
 
         val intent = Intent(context, AdbPairingService::class.java).apply {
             action = ACTION_INPUT
-            putExtra("extra_session_id", session.sessionId)
-            putExtra("extra_result_receiver", resultReceiver)
+            putExtra(AdbPairingService.EXTRA_SESSION_ID, session.sessionId)
+            putExtra(AdbPairingService.EXTRA_RESULT_RECEIVER, resultReceiver)
             putExtra(EXTRA_IMMEDIATE_UI_FEEDBACK, view.createCodeSubmittedNotification().build())
         }
 
@@ -280,9 +280,9 @@ internal object NotificationDispatcher : AdbPairingService.PairingDispatcher {
     private fun stopForegroundCompat(service: Service, keepNotification: Boolean) {
         // From N the flag decides detach or remove; before N the boolean true removes the
         // notification.
-        val sticky = if (keepNotification) Service.STOP_FOREGROUND_DETACH else Service.STOP_FOREGROUND_REMOVE
+        val stopFlag = if (keepNotification) Service.STOP_FOREGROUND_DETACH else Service.STOP_FOREGROUND_REMOVE
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            service.stopForeground(sticky)
+            service.stopForeground(stopFlag)
         } else {
             @Suppress("DEPRECATION")
             service.stopForeground(!keepNotification)
