@@ -2,19 +2,17 @@
 // small exchange of its own over TLS with the Kadb stand-in in stubs/kadb, not the ADB protocol.
 package standin
 
+import com.ixveza.android.adbeesh.internal.security.CertificateFactory
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.EOFException
-import java.math.BigInteger
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
-import java.security.KeyPairGenerator
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.security.cert.X509Certificate
-import java.util.Date
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
@@ -26,10 +24,6 @@ import javax.net.ssl.SSLServerSocket
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.X509TrustManager
 import kotlin.concurrent.thread
-import org.bouncycastle.asn1.x500.X500Name
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
 
 /**
  * Advertises a pairing port and a connect port over mDNS on loopback and shows a random 6-digit
@@ -139,16 +133,11 @@ class WirelessDebuggingDevice : AutoCloseable {
 
         /** A self-signed device certificate, and client certificates accepted at the TLS level. */
         fun serverContext(): SSLContext {
-            val keys = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
-            val name = X500Name("CN=adb-standin")
-            val holder = JcaX509v3CertificateBuilder(
-                name, BigInteger.ONE, Date(0), Date(4102444800000L), name, keys.public
-            ).build(JcaContentSignerBuilder("SHA256withRSA").build(keys.private))
-            val certificate = JcaX509CertificateConverter().getCertificate(holder)
+            val identity = CertificateFactory.generateKeyPair("CN=adb-standin")
             val password = CharArray(0)
             val store = KeyStore.getInstance(KeyStore.getDefaultType()).apply {
                 load(null)
-                setKeyEntry("device", keys.private, password, arrayOf(certificate))
+                setKeyEntry("device", identity.privateKey, password, arrayOf(identity.certificate))
             }
             val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
                 .apply { init(store, password) }.keyManagers
